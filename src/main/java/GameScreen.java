@@ -30,7 +30,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * in stopGame ends the loop after the current frame.
      */
     private volatile Thread thread = null;
-    private long frameTime;
+    long frameTime;
     private boolean paused = false;
     
     public Image logoImage;

@@ -46,44 +46,44 @@ public final class Menu {
     public final void handleInput(GameScreen screen) {
 
         if (startsAtZero) {
-            if (screen.keys[4]) {
+            if (screen.released[4]) {
                 // Each flag is cleared once read, so one press moves one step.
-                screen.keys[4] = false;
+                screen.released[4] = false;
                 selected--;
                 if (selected < 0) {
                     selected = itemCount - 1;
                 }
             }
-            if (screen.keys[5]) {
-                screen.keys[5] = false;
+            if (screen.released[5]) {
+                screen.released[5] = false;
                 selected++;
                 if (selected >= itemCount) {
                     selected = 0;
                 }
             }
-            if (screen.keys[6]) {
-                screen.keys[6] = false;
+            if (screen.released[6]) {
+                screen.released[6] = false;
                 screen.onMenuSelect(menuId, selected);
             }
             return;
         }
-        if (screen.keys[4]) {
-            screen.keys[4] = false;
+        if (screen.released[4]) {
+            screen.released[4] = false;
             selected--;
             // Index 0 is never selectable here, so wrap to the last item.
             if (selected < 1) {
                 selected = itemCount - 1;
             }
         }
-        if (screen.keys[5]) {
-            screen.keys[5] = false;
+        if (screen.released[5]) {
+            screen.released[5] = false;
             selected++;
             if (selected >= itemCount) {
                 selected = 1;
             }
         }
-        if (screen.keys[6]) {
-            screen.keys[6] = false;
+        if (screen.released[6]) {
+            screen.released[6] = false;
             screen.onMenuSelect(menuId, selected);
         }
     }
