@@ -49,7 +49,7 @@ public final class GameSettings {
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
-			success = false;
+			return(false);
 		}	
 		try {
 			numSettingsRecords = settingsStore.getNumRecords();
@@ -90,6 +90,7 @@ public final class GameSettings {
 						success = false;
 					}
 				}							
+				settingsEnum.destroy();
 			} catch (RecordStoreException ex) {
 				System.out.println(ex);
 				ex.printStackTrace();
@@ -127,6 +128,7 @@ public final class GameSettings {
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
+			return;
 		}	
 		
 		try {
@@ -167,6 +169,7 @@ public final class GameSettings {
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
+			return;
 		}	
 		
 		try {

@@ -46,7 +46,7 @@ public final class HighScores {
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
-			success = false;
+			return(false);
 		}	
 		
 		try {
@@ -74,6 +74,7 @@ public final class HighScores {
 					success = false;
 				}
 			}							
+			scoreEnum.destroy();
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
@@ -107,6 +108,7 @@ public final class HighScores {
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
+			return;
 		}	
 		
 		try {
@@ -126,6 +128,7 @@ public final class HighScores {
 					ex.printStackTrace();
 				}
 			}							
+			scoreEnum.destroy();
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();

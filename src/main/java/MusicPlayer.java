@@ -58,8 +58,9 @@ public final class MusicPlayer {
 		}
 	}
 	public final void start(boolean infinite){
-		// Ignored while playing. stop and close clear the flag.
-		if(playing) return;
+		// Ignored while playing. stop and close clear the flag; a track that has played to its end
+		// is no longer started, so it starts again.
+		if(playing && player.getState() == Player.STARTED) return;
 		try {
 			if(player != null){
 				if(infinite)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -13,11 +14,14 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
 
@@ -342,6 +346,32 @@ public class StackMatchTest {
         assertEquals(1, read.difficulty);
         assertTrue(read.soundOn);
         assertFalse(read.musicOn);
+    }
+
+    @Test
+    public void unavailableStorageLeavesDefaultSettingsAndSeedScores() throws Exception {
+        toMenu("");
+        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        Object failing = Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {RecordStoreManager.class}, (proxy, method, args) -> {
+                throw new RecordStoreException("storage unavailable");
+            });
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+            getClass().getClassLoader(), new Class<?>[] {MicroEmulator.class},
+            (proxy, method, args) -> method.getName().equals("getRecordStoreManager")
+                ? failing : method.invoke(emulator, args)));
+        try {
+            GameSettings settings = new GameSettings();
+            assertEquals(1, settings.level);
+            assertTrue(settings.musicOn);
+            settings.save();
+            HighScores board = new HighScores(nameForm(), 240, 320, Font.getDefaultFont());
+            assertEquals("Ace", entry(board, 0).name);
+            board.submitScore(20000);
+            board.saveScores();
+        } finally {
+            MIDletBridge.setMicroEmulator(emulator);
+        }
     }
 
     @Test
