@@ -145,7 +145,7 @@ final class GameEngine {
      * clock stands still once the level has ended.
      */
     public final void draw(Graphics graphics, boolean running) {
-        graphics.drawImage(this.screen.backgroundImage, this.x, this.y, 20);
+        graphics.drawImage(this.screen.backgroundImage, this.x, this.y, Graphics.TOP | Graphics.LEFT);
         for(int i = 0; i < this.count; ++i) {
             if(this.face[i] >= 0) {
                 this.screen.drawClipped(graphics, this.tileX[i], this.tileY[i], TILE_WIDTH,
@@ -154,7 +154,8 @@ final class GameEngine {
         }
 
         if(this.selected >= 0) {
-            graphics.drawImage(this.screen.frameImage, this.tileX[this.selected], this.tileY[this.selected], 20);
+            graphics.drawImage(this.screen.frameImage, this.tileX[this.selected], this.tileY[this.selected],
+                Graphics.TOP | Graphics.LEFT);
         }
 
         if(!running) return;

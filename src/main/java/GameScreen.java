@@ -107,14 +107,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     public Player levelUpSound = null;
 
     public GameScreen(StackMatchMIDlet midlet, Display display) {
-        // MIDP constants: face 64 proportional; style 0 plain or 1 bold; size 8 small, 0 medium,
-        // 16 large.
-        this.smallFont = Font.getFont(64, 0, 8);
+        this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Requested before the images load. State 0 paints the loading text over black, because
         // the offscreen image is still null.
         this.repaint();
-        this.boldFont = Font.getFont(64, 1, 0);
-        this.titleFont = Font.getFont(64, 1, 16);
+        this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.midlet = midlet;
         this.display = display;
         this.frameTime = 0L;
@@ -243,7 +241,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         } else {
-            graphics.drawImage(this.offscreen, 0, 0, 20);
+            graphics.drawImage(this.offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -426,7 +424,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void drawTitle(Graphics graphics) {
         int x = (this.getWidth() - this.titleImage.getWidth()) / 2;
         int y = (this.getHeight() - this.titleImage.getHeight()) / 2;
-        graphics.drawImage(this.titleImage, x, y, 20);
+        graphics.drawImage(this.titleImage, x, y, Graphics.TOP | Graphics.LEFT);
         if(this.blinkOn) {
             drawTextAt(graphics, Strings.get(14), this.smallFont, 
                 this.getWidth()/2, this.backgroundImage.getHeight() - 8 + offsetY);
@@ -457,12 +455,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void drawCentered(Graphics graphics, Image image) {
         graphics.drawImage(image, (this.getWidth() - image.getWidth()) / 2, 
-            (this.getHeight() - image.getHeight()) / 2, 20);
+            (this.getHeight() - image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
      * Centers text on (centerX, centerY) and draws a grey copy with a white copy 1 px down-right
-     * as a shadow. Anchor 20 is TOP|LEFT.
+     * as a shadow.
      */
     private static void drawTextAt(Graphics graphics, String text, Font font, int centerX, int centerY) {
         int halfWidth = font.stringWidth(text) / 2;
@@ -471,9 +469,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int y = centerY - halfHeight;
         graphics.setFont(font);
         graphics.setColor(64, 64, 64);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTextCentered(Graphics graphics, String text, Font font) {
@@ -481,9 +479,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int y = (this.getHeight() - font.getHeight()) / 2;
         graphics.setFont(font);
         graphics.setColor(64, 64, 64);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, x + 1, y + 1, 20);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -505,9 +503,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         for(int i = 0; i < lines.length; ++i) {
             int x = (this.getWidth() - this.smallFont.stringWidth(lines[i])) / 2;
             graphics.setColor(0x00808080);
-            graphics.drawString(lines[i], x, y, 20);
+            graphics.drawString(lines[i], x, y, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0x00ffffff);
-            graphics.drawString(lines[i], x + 1, y + 1, 20);
+            graphics.drawString(lines[i], x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             y += this.smallFont.getHeight() + 3;
         }
 
@@ -537,9 +535,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         graphics.setFont(this.smallFont);
         int titleX = (this.getWidth() - this.smallFont.stringWidth(title)) / 2;
         graphics.setColor(0x00808080);
-        graphics.drawString(title, titleX, top, 20);
+        graphics.drawString(title, titleX, top, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0x00ffffff);
-        graphics.drawString(title, titleX + 1, top + 1, 20);
+        graphics.drawString(title, titleX + 1, top + 1, Graphics.TOP | Graphics.LEFT);
         int rowY = top + lineHeight;
         int keyX;
         // Columns are centered on the width of one sample row, first key plus three spaces plus
@@ -550,13 +548,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
         for(int i = 0; i < keys.length; ++i) {
             graphics.setColor(0x00808080);
-            graphics.drawString(keys[i], keyX, rowY, 20);
+            graphics.drawString(keys[i], keyX, rowY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0x00ffffff);
-            graphics.drawString(keys[i], keyX + 1, rowY + 1, 20);
+            graphics.drawString(keys[i], keyX + 1, rowY + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0x00808080);
-            graphics.drawString(actions[i], actionX, rowY, 20);
+            graphics.drawString(actions[i], actionX, rowY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0x00ffffff);
-            graphics.drawString(actions[i], actionX + 1, rowY + 1, 20);
+            graphics.drawString(actions[i], actionX + 1, rowY + 1, Graphics.TOP | Graphics.LEFT);
             rowY = rowY + spacing + 1;
         }
     }
@@ -911,57 +909,57 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         int index = -1;
         switch(this.getGameAction(keyCode)) {
         case 0:
-            // Game action 0 means the device gave no action for this key, so the digit key codes
-            // are read directly: 50 '2' up, 52 '4' left, 53 '5' fire, 54 '6' right, 56 '8' down.
+            // Game action 0 means the device gave no action for this key, so the digit keys are
+            // read directly: '2' up, '4' left, '5' fire, '6' right, '8' down.
             switch(keyCode) {
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.keyHeld[2] = true;
                 flags = this.released;
                 index = 2;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.keyHeld[6] = true;
                 flags = this.released;
                 index = 6;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.keyHeld[3] = true;
                 flags = this.released;
                 index = 3;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.keyHeld[4] = true;
                 flags = this.released;
                 index = 4;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.keyHeld[5] = true;
                 flags = this.released;
                 index = 5;
                 break;
             }
             break;
-        case 1:
+        case Canvas.UP:
             this.keyHeld[4] = true;
             flags = this.released;
             index = 4;
             break;
-        case 2:
+        case Canvas.LEFT:
             this.keyHeld[2] = true;
             flags = this.released;
             index = 2;
             break;
-        case 5:
+        case Canvas.RIGHT:
             this.keyHeld[3] = true;
             flags = this.released;
             index = 3;
             break;
-        case 6:
+        case Canvas.DOWN:
             this.keyHeld[5] = true;
             flags = this.released;
             index = 5;
             break;
-        case 8:
+        case Canvas.FIRE:
             this.keyHeld[6] = true;
             flags = this.released;
             index = 6;
@@ -972,14 +970,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if(index != -1) {
             flags[index] = false;
         }
-        // '*' (42) and '#' (35) are checked by key code after the switch, because they have no
-        // game action. Any other key returns here.
-        if(keyCode == 42) {
+        // '*' and '#' are checked by key code after the switch, because they have no game
+        // action. Any other key returns here.
+        if(keyCode == Canvas.KEY_STAR) {
             this.keyHeld[0] = true;
             flags = this.released;
             index = 0;
         } else {
-            if(keyCode != 35) {
+            if(keyCode != Canvas.KEY_POUND) {
                 return;
             }
             this.keyHeld[1] = true;
@@ -1000,54 +998,54 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         switch(this.getGameAction(keyCode)) {
         case 0:
             switch(keyCode) {
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.keyHeld[2] = false;
                 flags = this.released;
                 index = 2;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.keyHeld[6] = false;
                 flags = this.released;
                 index = 6;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.keyHeld[3] = false;
                 flags = this.released;
                 index = 3;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.keyHeld[4] = false;
                 flags = this.released;
                 index = 4;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.keyHeld[5] = false;
                 flags = this.released;
                 index = 5;
                 break;
             }
             break;
-        case 1:
+        case Canvas.UP:
             this.keyHeld[4] = false;
             flags = this.released;
             index = 4;
             break;
-        case 2:
+        case Canvas.LEFT:
             this.keyHeld[2] = false;
             flags = this.released;
             index = 2;
             break;
-        case 5:
+        case Canvas.RIGHT:
             this.keyHeld[3] = false;
             flags = this.released;
             index = 3;
             break;
-        case 6:
+        case Canvas.DOWN:
             this.keyHeld[5] = false;
             flags = this.released;
             index = 5;
             break;
-        case 8:
+        case Canvas.FIRE:
             this.keyHeld[6] = false;
             flags = this.released;
             index = 6;
@@ -1058,12 +1056,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if(index != -1) {
             flags[index] = true;
         }
-        if(keyCode == 42) {
+        if(keyCode == Canvas.KEY_STAR) {
             this.keyHeld[0] = false;
             flags = this.released;
             index = 0;
         } else {
-            if(keyCode != 35) {
+            if(keyCode != Canvas.KEY_POUND) {
                 return;
             }
             this.keyHeld[1] = false;
@@ -1081,12 +1079,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     public final void drawClipped(Graphics graphics, int x, int y, int width, 
         int height, Image image, int offsetX, int offsetY) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+        graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
     private void drawBackground(Graphics graphics) {
-        graphics.drawImage(this.backgroundImage, this.offsetX, this.offsetY, 20);
+        graphics.drawImage(this.backgroundImage, this.offsetX, this.offsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

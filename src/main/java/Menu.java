@@ -95,15 +95,15 @@ public final class Menu {
             g.setFont(font);
             if (i == selected) {
                 g.setColor(64, 64, 64);
-                g.drawString(items[i], px , py, 20);
+                g.drawString(items[i], px , py, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
             } else {
                 g.setColor(64, 64, 64);
-                g.drawString(items[i], px , py, 20);
+                g.drawString(items[i], px , py, Graphics.TOP | Graphics.LEFT);
                 g.setColor(200, 200, 200);
             }
-            // The dark copy drawn first sits one pixel up-left as a shadow. 20 is TOP|LEFT.
-            g.drawString(items[i], px + 1, py + 1, 20);
+            // The dark copy drawn first sits one pixel up-left as a shadow.
+            g.drawString(items[i], px + 1, py + 1, Graphics.TOP | Graphics.LEFT);
             py += font.getHeight() + 2;
         }
     }
