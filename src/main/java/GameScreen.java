@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -172,8 +171,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void createOffscreen(int width, int height) {
         this.offscreen = Image.createImage(width, height);
-        Graphics graphics;
-        (graphics = this.offscreen.getGraphics()).setColor(0x00000000);
+        Graphics graphics = this.offscreen.getGraphics();
+        graphics.setColor(0x00000000);
         graphics.fillRect(0, 0, width, height);
     }
 
@@ -606,8 +605,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     public final int randomInt(int bound) {
-        int result;
-        return result = Math.abs(this.random.nextInt()) % bound;
+        return Math.abs(this.random.nextInt()) % bound;
     }
 
     private void loseLevel() {
@@ -905,7 +903,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * act once per full press.
      */
     public final void keyPressed(int keyCode) {
-        boolean[] flags = this.released;
         int index = -1;
         switch(this.getGameAction(keyCode)) {
         case 0:
@@ -914,78 +911,66 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             switch(keyCode) {
             case Canvas.KEY_NUM4:
                 this.keyHeld[2] = true;
-                flags = this.released;
                 index = 2;
                 break;
             case Canvas.KEY_NUM5:
                 this.keyHeld[6] = true;
-                flags = this.released;
                 index = 6;
                 break;
             case Canvas.KEY_NUM6:
                 this.keyHeld[3] = true;
-                flags = this.released;
                 index = 3;
                 break;
             case Canvas.KEY_NUM2:
                 this.keyHeld[4] = true;
-                flags = this.released;
                 index = 4;
                 break;
             case Canvas.KEY_NUM8:
                 this.keyHeld[5] = true;
-                flags = this.released;
                 index = 5;
                 break;
             }
             break;
         case Canvas.UP:
             this.keyHeld[4] = true;
-            flags = this.released;
             index = 4;
             break;
         case Canvas.LEFT:
             this.keyHeld[2] = true;
-            flags = this.released;
             index = 2;
             break;
         case Canvas.RIGHT:
             this.keyHeld[3] = true;
-            flags = this.released;
             index = 3;
             break;
         case Canvas.DOWN:
             this.keyHeld[5] = true;
-            flags = this.released;
             index = 5;
             break;
         case Canvas.FIRE:
             this.keyHeld[6] = true;
-            flags = this.released;
             index = 6;
             break;
         }
         
         // unmapped keys leave the release flags untouched
         if(index != -1) {
-            flags[index] = false;
+            this.released[index] = false;
         }
         // '*' and '#' are checked by key code after the switch, because they have no game
         // action. Any other key returns here.
         if(keyCode == Canvas.KEY_STAR) {
             this.keyHeld[0] = true;
-            flags = this.released;
             index = 0;
         } else {
             if(keyCode != Canvas.KEY_POUND) {
                 return;
             }
             this.keyHeld[1] = true;
-            flags = this.released;
             index = 1;
         }
         
-        flags[index] = false;
+        this.released[index] = false;
     }
 
     /**
@@ -993,83 +978,70 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
      * mapping.
      */
     public final void keyReleased(int keyCode) {
-        boolean[] flags = this.released;
         int index = -1;
         switch(this.getGameAction(keyCode)) {
         case 0:
             switch(keyCode) {
             case Canvas.KEY_NUM4:
                 this.keyHeld[2] = false;
-                flags = this.released;
                 index = 2;
                 break;
             case Canvas.KEY_NUM5:
                 this.keyHeld[6] = false;
-                flags = this.released;
                 index = 6;
                 break;
             case Canvas.KEY_NUM6:
                 this.keyHeld[3] = false;
-                flags = this.released;
                 index = 3;
                 break;
             case Canvas.KEY_NUM2:
                 this.keyHeld[4] = false;
-                flags = this.released;
                 index = 4;
                 break;
             case Canvas.KEY_NUM8:
                 this.keyHeld[5] = false;
-                flags = this.released;
                 index = 5;
                 break;
             }
             break;
         case Canvas.UP:
             this.keyHeld[4] = false;
-            flags = this.released;
             index = 4;
             break;
         case Canvas.LEFT:
             this.keyHeld[2] = false;
-            flags = this.released;
             index = 2;
             break;
         case Canvas.RIGHT:
             this.keyHeld[3] = false;
-            flags = this.released;
             index = 3;
             break;
         case Canvas.DOWN:
             this.keyHeld[5] = false;
-            flags = this.released;
             index = 5;
             break;
         case Canvas.FIRE:
             this.keyHeld[6] = false;
-            flags = this.released;
             index = 6;
             break;
         }
         
         // unmapped keys leave the release flags untouched
         if(index != -1) {
-            flags[index] = true;
+            this.released[index] = true;
         }
         if(keyCode == Canvas.KEY_STAR) {
             this.keyHeld[0] = false;
-            flags = this.released;
             index = 0;
         } else {
             if(keyCode != Canvas.KEY_POUND) {
                 return;
             }
             this.keyHeld[1] = false;
-            flags = this.released;
             index = 1;
         }
         
-        flags[index] = true;
+        this.released[index] = true;
     }
 
     /**
@@ -1096,8 +1068,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         
         try
         {
-            InputStream stream;
-            (player = Manager.createPlayer(stream = this.getClass().getResourceAsStream(path), type)).prefetch();
+            player = Manager.createPlayer(this.getClass().getResourceAsStream(path), type);
+            player.prefetch();
             return player;
         }
         catch(IOException ex)

@@ -117,7 +117,6 @@ public final class GameSettings {
 	 * Overwrites record recordId in place. It relies on load or createRecord having set that id.
 	 */
 	public final void save(){
-		int settingsId = recordId;
 		RecordStore settingsStore = null;
 		ByteArrayOutputStream ostream;
 		ostream = new ByteArrayOutputStream();
@@ -145,7 +144,7 @@ public final class GameSettings {
 		}	
 		byte settingsRecord[] = ostream.toByteArray();
 		try {
-			settingsStore.setRecord(settingsId, settingsRecord, 0, settingsRecord.length);
+			settingsStore.setRecord(recordId, settingsRecord, 0, settingsRecord.length);
 			ostream.reset();
 		} catch (RecordStoreException ex) {
 			System.out.println(ex);

@@ -233,7 +233,6 @@ public final class HighScores {
 		int y;
 		int x;
 		int x1;
-		Graphics g1;
 		int r;
 		int gr;
 		int b;
@@ -261,19 +260,17 @@ public final class HighScores {
 			scr = (ScoreEntry)scores.elementAt(i);
 			// The current player's row is drawn in white, the others in light grey.
 			if(pn.compareTo(scr.name.toUpperCase()) == 0){
-				g1 = g;
 				r = 255;
 				gr = 255;
 				b = 255;
 			} else {
-				g1 = g;
 				r = 200;
 				gr = 200;
 				b = 200;
 			}
 			g.setColor(64, 64, 64);
 			g.drawString(scr.name, x, y, Graphics.TOP | Graphics.LEFT);
-			g1.setColor(r, gr, b);
+			g.setColor(r, gr, b);
 			g.drawString(scr.name, x + 1, y +1, Graphics.TOP | Graphics.LEFT);
 			hst = Integer.toString(scr.score);
 			g.setColor(64, 64, 64);

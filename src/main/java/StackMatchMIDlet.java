@@ -46,8 +46,6 @@ public class StackMatchMIDlet extends MIDlet {
     public void createMenu() {
         started = false;
         ready = false;
-        started = false;
-        ready = false;
         menu = new GameScreen(this,Display.getDisplay(this));
     }
     protected final void startApp() throws MIDletStateChangeException {
