@@ -160,7 +160,7 @@ final class GameEngine {
 
         if(!running) return;
         this.hintTimer -= this.screen.frameTime;
-        if(this.remaining == 0 || this.hasLost() || this.hasWon()) return;
+        if(this.remaining == 0 || this.hasLost() || this.hasNoMoreMatches()) return;
         this.elapsed = Math.min(this.elapsed + this.screen.frameTime, this.timeLimit);
         // The warning sounds once, when a fifth of the time is left.
         if(!this.warned && (this.timeLimit - this.elapsed) * 5 <= this.timeLimit) {
@@ -240,7 +240,7 @@ final class GameEngine {
     /**
      * True when tiles are left but no two free tiles match.
      */
-    public final boolean hasWon() {
+    public final boolean hasNoMoreMatches() {
         if(this.remaining == 0) return false;
         for(int i = 0; i < this.count; ++i) {
             if(this.face[i] < 0 || !this.isFree(i)) continue;

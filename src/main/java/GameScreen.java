@@ -49,7 +49,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private Random random;
     
     private long levelTimer = 0L;
-    private long introTimer = 0L;
+    private long logoTimer = 0L;
     private long winTimer = 0L;
     private long loseTimer = 0L;
     private long splashTimer = 0L;
@@ -79,7 +79,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     public MusicPlayer music;
     private int creditsScroll;
     private HighScores board;
-    private NameForm infoScreen;
+    private NameForm nameForm;
     
     private boolean levelWon = false;
     private boolean hashHeld = false;
@@ -146,8 +146,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         
         this.mainMenu = new Menu(0, this.mainMenuItems, 9, new Bounds(0, 0, this.getWidth(), this.getHeight()), this.smallFont);
         this.confirmMenu = new Menu(1, this.confirmMenuItems, 3, new Bounds(0, 0, this.getWidth(), this.getHeight()), this.smallFont);
-        this.infoScreen = new NameForm(this.display, this);
-        this.board = new HighScores(this.infoScreen, this.getWidth(), this.getHeight(), this.smallFont);
+        this.nameForm = new NameForm(this.display, this);
+        this.board = new HighScores(this.nameForm, this.getWidth(), this.getHeight(), this.smallFont);
         
         for(int i = 0; i < 5; ++i) {
             this.actionLatched[i] = false;
@@ -246,8 +246,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     
     /**
      * States: 0 loading, 1 logo, 2 splash, 3 title, 4 main menu, 5 restart confirm, 6 level intro,
-     * 7 playing, 8 game over, 9 level won, 10 help, 11 credits, 12 score board. States 1, 2, 6, 8
-     * and 9 are timed here and switch state on their own.
+     * 7 playing, 8 game over, 9 level won, 10 controls, 11 credits, 12 score board. States 1, 2, 6,
+     * 8 and 9 are timed here and switch state on their own.
      */
     public final void paint(Graphics graphics) {
         switch(this.state) {
@@ -258,10 +258,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         case 1:
             this.drawOffscreen(graphics);
             this.drawCentered(graphics, this.logoImage);
-            this.introTimer += this.frameTime;
-            if(this.introTimer > 1000L) {
+            this.logoTimer += this.frameTime;
+            if(this.logoTimer > 1000L) {
                 this.state = 2;
-                this.introTimer = 0L;
+                this.logoTimer = 0L;
                 return;
             }
             break;
@@ -303,14 +303,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             break;
         case 7:
             this.drawGameScene(graphics);
-            // Level completion is checked before the end conditions. Both hasWon and hasLost lead
-            // to the game-over path, state 8.
+            // Level completion is checked before the end conditions. Both hasNoMoreMatches and
+            // hasLost lead to the game-over path, state 8.
             if(this.engine.isLevelComplete()) {
                 this.winLevel();
                 return;
             }
             
-            if(this.engine.hasWon() || this.engine.hasLost()) {
+            if(this.engine.hasNoMoreMatches() || this.engine.hasLost()) {
                 this.loseLevel();
                 return;
             }
@@ -321,7 +321,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             // The 3 s end-screen timer stops while paused, so the result stays on screen until
             // play resumes.
             if(!this.paused) {
-                if(this.engine.hasWon()) {
+                if(this.engine.hasNoMoreMatches()) {
                     this.drawTextCentered(graphics, Strings.get(10), this.titleFont);
                 } else if(this.engine.hasLost()) {
                     this.drawTextCentered(graphics, Strings.get(13), this.titleFont);
@@ -333,7 +333,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     // After game over, the score board is shown only if the player made it onto
                     // the board; otherwise the main menu.
                     if(this.board.indexOfPlayer() != -1) {
-                        this.showDemo();
+                        this.showHighScores();
                         return;
                     }
                     this.showMainMenu();
@@ -369,7 +369,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         case 10:
             this.drawOffscreen(graphics);
             this.drawBackground(graphics);
-            this.drawHelp(graphics);
+            this.drawControls(graphics);
             return;
         case 11:
             this.drawOffscreen(graphics);
@@ -412,11 +412,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    private void showHelp() {
+    private void showControls() {
         this.state = 10;
     }
     
-    private void showDemo() {
+    private void showHighScores() {
         this.state = 12;
     }
 
@@ -514,7 +514,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    private void drawHelp(Graphics graphics) {
+    private void drawControls(Graphics graphics) {
         String title = Strings.get(15);
         String[] keys = {
             Strings.get(16), "2", "8", "4", "6", 
@@ -581,7 +581,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             this.scoreBase = 0;
             this.save.level = this.currentLevel;
             this.save.score = this.scoreBase;
-            this.save.difficulty = 0;
+            this.save.progressSaved = 0;
             this.save.save();
         } else {
             this.scoreBase = this.save.score;
@@ -636,12 +636,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if(this.currentLevel < 10) {
             int nextLevel = this.currentLevel + 1;
             // Progress is written only when it moves past the saved level, so replaying an earlier
-            // level never lowers the save. difficulty = 1 marks saved progress, which makes "new
+            // level never lowers the save. progressSaved = 1 marks saved progress, which makes "new
             // game" ask for confirmation first.
             if(nextLevel > this.save.level) {
                 this.save.level = nextLevel;
                 this.save.score = score;
-                this.save.difficulty = 1;
+                this.save.progressSaved = 1;
                 this.save.save();
             }
         }
@@ -658,7 +658,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * Title, board, help and credits react only to a completed fire press, and the flag is
+     * Title, board, controls and credits react only to a completed fire press, and the flag is
      * consumed so one release triggers one action. Menus handle their own input. Every other state
      * falls through to the in-game keys.
      */
@@ -666,7 +666,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         if(this.state == 3) {
             if(this.released[6]) {
                 this.released[6] = false;
-                this.display.setCurrent(this.infoScreen);
+                this.display.setCurrent(this.nameForm);
             }
             return;
         }
@@ -691,7 +691,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             if(this.released[6]) {
                 this.released[6] = false;
                 if(this.levelWon && this.board.indexOfPlayer() != -1) {
-                    this.showDemo();
+                    this.showHighScores();
                 } else {
                     this.showMainMenu();
                 }
@@ -836,7 +836,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 this.state = this.pausedState;
                 return;
             case 1:
-                if(this.save.difficulty > 0) {
+                if(this.save.progressSaved > 0) {
                     this.confirmRestart();
                     return;
                 }
@@ -863,10 +863,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 this.mainMenuItems[3] = Strings.get(34);
                 return;
             case 4:
-                this.showDemo();
+                this.showHighScores();
                 break;
             case 5:
-                this.showHelp();
+                this.showControls();
                 break;
             case 6:
                 GameAlert.show(this.display);

@@ -11,13 +11,13 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Holds the game settings, stored as a single record in the record store "sm.cfg". Record layout:
- * byte difficulty, int level, int score, boolean soundOn, boolean musicOn, which is 1+4+4+1+1 = 11
- * bytes.
+ * byte progressSaved, int level, int score, boolean soundOn, boolean musicOn, which is
+ * 1+4+4+1+1 = 11 bytes.
  */
 public final class GameSettings {
 	private String fileName;
 	private int recordId;
-	public byte difficulty = 0;
+	public byte progressSaved = 0;
 	public int level = 1;
 	public int score = 0;
 	public boolean soundOn = false , musicOn = false;
@@ -32,7 +32,7 @@ public final class GameSettings {
 			createRecord();
 	}
 	private void resetDefaults(){
-		difficulty = 0;
+		progressSaved = 0;
 		level = 1;
 		score = 0;
 		// musicOn becomes true here, overriding the field initializer.
@@ -79,7 +79,7 @@ public final class GameSettings {
 						// recordId is set before reading, so it names this record even if the read
 						// stops partway.
 						recordId = idx;
-						difficulty = istream1.readByte();
+						progressSaved = istream1.readByte();
 						level = istream1.readInt();
 						score = istream1.readInt();
 						soundOn = istream1.readBoolean();
@@ -132,7 +132,7 @@ public final class GameSettings {
 		
 		try {
 			// Field order and types must match load and createRecord.
-			ostream1.writeByte(difficulty);
+			ostream1.writeByte(progressSaved);
 			ostream1.writeInt(level);
 			ostream1.writeInt(score);
 			ostream1.writeBoolean(soundOn);
@@ -182,7 +182,7 @@ public final class GameSettings {
 				ex.printStackTrace();
 			}	
 			recordId = settingsId;
-			ostream1.writeByte(difficulty);
+			ostream1.writeByte(progressSaved);
 			ostream1.writeInt(level);
 			ostream1.writeInt(score);
 			ostream1.writeBoolean(soundOn);

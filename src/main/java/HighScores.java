@@ -135,10 +135,10 @@ public final class HighScores {
 		}	
 		
 		for(int i = 0; i < size(); i++){
-			ScoreEntry spr = (ScoreEntry)scores.elementAt(i);
+			ScoreEntry entry = (ScoreEntry)scores.elementAt(i);
 			try {
-				ostream1.writeUTF(spr.name);
-				ostream1.writeInt(spr.score);
+				ostream1.writeUTF(entry.name);
+				ostream1.writeInt(entry.score);
 				ostream1.flush();
 			} catch (IOException ex) {
 				System.out.println(ex);

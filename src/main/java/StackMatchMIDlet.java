@@ -6,22 +6,22 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class StackMatchMIDlet extends MIDlet {
-    private GameScreen menu;
+    private GameScreen screen;
     private boolean started;
     public boolean ready;
-    protected void showMenu() throws MIDletStateChangeException {
+    protected void showScreen() throws MIDletStateChangeException {
         // A repeat call while the game is running returns here, so a resume never starts a second
         // game.
         if (started) return;             
         started = true;
         ready = false;
-        Display.getDisplay(this).setCurrent(menu);
-        menu.startGame();
+        Display.getDisplay(this).setCurrent(screen);
+        screen.startGame();
     }
     public void pauseApp() {}
     public void saveState(boolean unconditional) throws MIDletStateChangeException {
-        if (menu != null) {
-            menu.stopGame();
+        if (screen != null) {
+            screen.stopGame();
         }
     }
 
@@ -43,20 +43,20 @@ public class StackMatchMIDlet extends MIDlet {
         return img;
     }
     
-    public void createMenu() {
+    public void createScreen() {
         started = false;
         ready = false;
-        menu = new GameScreen(this,Display.getDisplay(this));
+        screen = new GameScreen(this,Display.getDisplay(this));
     }
     protected final void startApp() throws MIDletStateChangeException {
         // 0: first start, 2: resume
         switch (Lifecycle.startState(this)) {
         case 0:
-            createMenu();
-            showMenu();
+            createScreen();
+            showScreen();
             break;
         case 2:
-            showMenu();
+            showScreen();
         }
     }
     protected final void destroyApp(boolean unconditional)
@@ -70,7 +70,7 @@ public class StackMatchMIDlet extends MIDlet {
     public final void saveStateSafely(boolean unconditional) {
         try {
            this.saveState(unconditional);
-        } catch (MIDletStateChangeException _ex) {
+        } catch (MIDletStateChangeException ex) {
         }
     }    
     public final void checkExit() {

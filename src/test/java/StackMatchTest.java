@@ -164,7 +164,7 @@ public class StackMatchTest {
         int score = engine.getBonus();
         assertEquals(2, screen.save.level);
         assertEquals(score, screen.save.score);
-        assertEquals(1, screen.save.difficulty);
+        assertEquals(1, screen.save.progressSaved);
         waitFor("level 2", () -> state() == INTRO);
         assertEquals(2, get(screen, "currentLevel"));
         assertEquals(score, screen.scoreBase);
@@ -206,7 +206,7 @@ public class StackMatchTest {
         screen.scoreBase = 1000;
         leaveTwoTiles(screen.engine, 0, 1);
         waitFor("no more matches", () -> state() == GAME_OVER);
-        assertTrue(screen.engine.hasWon());
+        assertTrue(screen.engine.hasNoMoreMatches());
         waitFor("board", () -> state() == BOARD);
         assertEquals(5, board().indexOfPlayer());
     }
@@ -343,7 +343,7 @@ public class StackMatchTest {
         GameSettings read = new GameSettings();
         assertEquals(4, read.level);
         assertEquals(777, read.score);
-        assertEquals(1, read.difficulty);
+        assertEquals(1, read.progressSaved);
         assertTrue(read.soundOn);
         assertFalse(read.musicOn);
     }
@@ -416,7 +416,7 @@ public class StackMatchTest {
     private void saveProgress(int level, int score) {
         screen.save.level = level;
         screen.save.score = score;
-        screen.save.difficulty = 1;
+        screen.save.progressSaved = 1;
         screen.save.save();
     }
 
@@ -476,7 +476,7 @@ public class StackMatchTest {
     }
 
     private NameForm nameForm() {
-        return (NameForm) get(screen, "infoScreen");
+        return (NameForm) get(screen, "nameForm");
     }
 
     private HighScores board() {
